@@ -1,0 +1,74 @@
+package fntd.access;
+
+import fntd.tracking.FNTDtracks;
+
+import ij.ImagePlus;
+import ij.gui.ImageCanvas;
+import ij.gui.ImageWindow;
+import ij.process.ImageConverter;
+
+/**
+ * Class to handle image display
+ *
+ */
+public class DisplayImage {
+
+    public static void showImage(ImagePlus imp) {
+
+        showImage(imp, null, 0);
+
+    }
+
+    /**
+     * Display an Imageplus after setting up the event listeners.
+     * @param imp Image to display
+     * @param ft Track overlay
+     * @param trackOverlayRadius Track overlay circle size
+     */
+    public static void showImage(ImagePlus imp, FNTDtracks ft, int trackOverlayRadius) {
+
+        if (trackOverlayRadius <= 0) {
+            trackOverlayRadius = 8;
+        }
+
+        FNTDimageListener fl = new FNTDimageListener(imp, ft, trackOverlayRadius);
+        ImagePlus.addImageListener(fl);
+
+        imp.show();
+        ImageWindow iw = imp.getWindow();
+        ImageCanvas ic = (ImageCanvas) iw.getComponents()[0];
+
+        //remove standard key listener
+        iw.removeKeyListener(null);
+        //set key listener
+        FNTDkeyListener kl = new FNTDkeyListener();
+        iw.addKeyListener(kl);
+
+        //remove standard mouse listener
+        ic.removeMouseListener(null);
+        ic.removeMouseMotionListener(null);
+        //set mouse listener
+        FNTDmouseListener ml = new FNTDmouseListener(ic, fl);
+        ic.addMouseListener(ml);
+
+    }
+
+    public static ImagePlus flattenImage(ImagePlus imp, FNTDtracks ft, int trackOverlayRadius) {
+
+        if (trackOverlayRadius <= 0) {
+            trackOverlayRadius = 8;
+        }
+
+        FNTDimageListener fl = new FNTDimageListener(imp, ft, trackOverlayRadius);
+
+        for (int i = 0; i < imp.getNSlices(); i++) {
+            imp.setSlice(i + 1);
+            imp.setOverlay(fl.getOverlay(i));
+        }
+
+        ImagePlus resImp = imp.duplicate();
+        resImp.flattenStack();
+        new ImageConverter(resImp);
+        return resImp;
+    }
+}
