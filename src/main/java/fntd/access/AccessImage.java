@@ -143,7 +143,7 @@ public class AccessImage {
         Duplicator dp = new Duplicator();
         ImagePlus result = dp.run(imp);
         IJ.run(result, "32-bit", "");
-        IJ.run(result, "Add...", "value=" + Double.toString(value));
+        IJ.run(result, "Add...", "value=" + Double.toString(value) + " stack");
         return result;
 
     }
@@ -173,7 +173,7 @@ public class AccessImage {
         Duplicator dp = new Duplicator();
         ImagePlus result = dp.run(imp);
         IJ.run(result, "32-bit", "");
-        IJ.run(result, "Subtract...", "value=" + Double.toString(value));
+        IJ.run(result, "Subtract...", "value=" + Double.toString(value) + " stack");
         return result;
 
     }
@@ -203,7 +203,7 @@ public class AccessImage {
         Duplicator dp = new Duplicator();
         ImagePlus result = dp.run(imp);
         IJ.run(result, "32-bit", "");
-        IJ.run(result, "Multiply...", "value=" + Double.toString(value));
+        IJ.run(result, "Multiply...", "value=" + Double.toString(value) + " stack");
         return result;
 
     }
@@ -257,7 +257,7 @@ public class AccessImage {
         Duplicator dp = new Duplicator();
         ImagePlus result = dp.run(imp);
         IJ.run(result, "32-bit", "");
-        IJ.run(result, "Divide...", "value=" + Double.toString(value));
+        IJ.run(result, "Divide...", "value=" + Double.toString(value) + " stack");
         return result;
 
     }
@@ -336,7 +336,7 @@ public class AccessImage {
 
         Duplicator dp = new Duplicator();
         ImagePlus result = dp.run(imp);
-        IJ.run(result, "Invert", "");
+        IJ.run(result, "Invert", "stack");
         return result;
 
     }

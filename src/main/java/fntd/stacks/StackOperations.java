@@ -103,7 +103,7 @@ public class StackOperations{
 						for(int iX=0;iX<nX;++iX){                                            
 
 							// Select the right slice
-							imp.setPosition( iC+1, nX*iY + iX + 1, iF+1);  
+							imp.setPosition( iC+1, iZ*nX*nY + nX*iY + iX + 1, iF+1);  
 
 							// Copy this slice
 							IJ.run(imp,"Copy","");
@@ -122,7 +122,7 @@ public class StackOperations{
 
 
 		if(isHyperStack){                                                                                     
-			resImp = HyperStackConverter.toHyperStack(new ImagePlus(imp.getTitle()+" - tiled",resIms), nChannels, nSlices, nFrames, "xyztc", "grayscale");
+			resImp = HyperStackConverter.toHyperStack(new ImagePlus(imp.getTitle()+" - tiled",resIms), nChannels, nSlices/(nX*nY), nFrames, "xyztc", "grayscale");
 			
 		}else{                                                                                                
 			resImp = new ImagePlus(imp.getTitle()+" - tiled",resIms);                                   

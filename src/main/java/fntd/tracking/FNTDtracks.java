@@ -286,6 +286,8 @@ public final class FNTDtracks {
 						// Create corresponding FNTDtrackspots instance
 						fntdTracks[i][j][k] = new FNTDtrackSpots(trackSpotNo_slice, trackNo_slice, x_slice, y_slice, m0_slice, m1_slice, m2_slice, m3_slice, m4_slice, score_slice);
 
+					} else {
+						fntdTracks[i][j][k] = new FNTDtrackSpots(0);
 					} // if there are track spots in slice
 
 				} // for channels k
@@ -889,7 +891,7 @@ public final class FNTDtracks {
 									CurveFitter curveFitter = new CurveFitter(Arrays.copyOfRange(rFit, 1, count), Arrays.copyOfRange(iFit, 1, count));
 									curveFitter.doFit(11);
 									final double bestParams[] = curveFitter.getParams();
-									newResults[11][l] = bestParams[2];
+									newResults[11][l] = bestParams[0];
 									if (bestParams[1] > 0) {
 										newResults[13][l] = 1 / Math.sqrt(2 * bestParams[1]);
 										newResults[12][l] = bestParams[0] * Math.PI / bestParams[1];
