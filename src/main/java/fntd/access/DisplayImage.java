@@ -5,6 +5,8 @@ import fntd.tracking.FNTDtracks;
 import ij.ImagePlus;
 import ij.gui.ImageCanvas;
 import ij.gui.ImageWindow;
+import ij.gui.Overlay;
+import ij.gui.Roi;
 import ij.process.ImageConverter;
 
 /**
@@ -43,6 +45,7 @@ public class DisplayImage {
         //set key listener
         FNTDkeyListener kl = new FNTDkeyListener();
         iw.addKeyListener(kl);
+        ic.addKeyListener(kl);
 
         //remove standard mouse listener
         ic.removeMouseListener(null);
@@ -61,10 +64,14 @@ public class DisplayImage {
 
         FNTDimageListener fl = new FNTDimageListener(imp, ft, trackOverlayRadius);
 
+        Overlay overlay = new Overlay();
         for (int i = 0; i < imp.getNSlices(); i++) {
-            imp.setSlice(i + 1);
-            imp.setOverlay(fl.getOverlay(i));
+            for (Roi roi : fl.getOverlay(i).toArray()) {
+                roi.setPosition(i + 1);
+                overlay.add(roi);
+            }
         }
+        imp.setOverlay(overlay);
 
         ImagePlus resImp = imp.duplicate();
         resImp.flattenStack();

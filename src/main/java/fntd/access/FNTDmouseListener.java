@@ -33,8 +33,10 @@ public class FNTDmouseListener implements MouseListener {
         if (me.isShiftDown()) {
             if (me.getButton() == MouseEvent.BUTTON1) {
                 System.out.println("Track dazu");
+                il.addTrackSpot(ic.offScreenXD((int) xC), ic.offScreenYD((int) yC));
             } else {
                 System.out.println("Track weg");
+                il.removeTrackSpot(ic.offScreenXD((int) xC), ic.offScreenYD((int) yC));
             }
         }
         else {
