@@ -38,7 +38,8 @@ public class FNTDtracksTest {
 
 	@Test
 	public void detectsEachSpotAtItsPosition() throws FNTDexception {
-		double[][] spots = {{20.3, 15.7, 45.6, 40.2}, {21.1, 16.4}};
+		// a spot centred on a pixel corner has four equal brightest pixels
+		double[][] spots = {{20.3, 15.7, 45.6, 40.2, 40, 50}, {21.1, 16.4}};
 		FNTDtracks ft = new FNTDtracks(spotStack(spots, 1.2), 3, 20, 1);
 
 		assertEquals(2, ft.getNSlices());
@@ -56,7 +57,7 @@ public class FNTDtracksTest {
 		}
 		// scores: peak above background, track spot numbers count on over the slices
 		assertEquals(100, ft.getScore(1, 0, 0)[0], 15);
-		assertArrayEquals(new int[] {3}, ft.getTrackSpotNo(1, 0, 0));
+		assertArrayEquals(new int[] {4}, ft.getTrackSpotNo(1, 0, 0));
 	}
 
 	@Test

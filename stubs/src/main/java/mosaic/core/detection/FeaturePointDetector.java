@@ -41,15 +41,23 @@ public class FeaturePointDetector {
 			for (int i = 0; i < ip.getWidth(); i++) {
 				if (ip.getf(i, j) >= threshold && isLocalMaximum(ip, i, j)) {
 					Particle p = refine(ip, i, j, frame);
-					if (p != null) {
+					if (p != null && !isDouble(p, particles)) {
 						particles.add(p);
 					}
 				}
 			}
 		}
 		frame.setParticles(particles);
-		// candidates that refined to the same spot
-		frame.removeDoubleParticles();
+	}
+
+	/** Candidates (equal neighbouring pixels) that refine to within a pixel of each other are one spot. */
+	private static boolean isDouble(Particle p, Vector<Particle> particles) {
+		for (Particle q : particles) {
+			if (Math.hypot(p.x - q.x, p.y - q.y) < 1) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Lower edge of the histogram bin (over the stack's range) that holds the brightest percentile of the pixels. */
