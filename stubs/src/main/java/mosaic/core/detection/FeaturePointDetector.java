@@ -80,7 +80,7 @@ public class FeaturePointDetector {
 	private boolean isLocalMaximum(ImageProcessor ip, int ci, int cj) {
 		for (int j = cj - radius; j <= cj + radius; j++) {
 			for (int i = ci - radius; i <= ci + radius; i++) {
-				if (inDisk(ip, i - ci, j - cj, i, j, radius) && ip.getf(i, j) > ip.getf(ci, cj)) {
+				if (inDisk(ip, i, j, ci, cj, radius) && ip.getf(i, j) > ip.getf(ci, cj)) {
 					return false;
 				}
 			}
@@ -88,8 +88,8 @@ public class FeaturePointDetector {
 		return true;
 	}
 
-	private static boolean inDisk(ImageProcessor ip, int di, int dj, int i, int j, int r) {
-		return di * di + dj * dj <= r * r && i >= 0 && j >= 0 && i < ip.getWidth() && j < ip.getHeight();
+	private static boolean inDisk(ImageProcessor ip, int i, int j, int ci, int cj, int r) {
+		return (i - ci) * (i - ci) + (j - cj) * (j - cj) <= r * r && i >= 0 && j >= 0 && i < ip.getWidth() && j < ip.getHeight();
 	}
 
 	/** Centroid, moments and score of the spot around pixel (ci, cj); null below the cutoff. */
@@ -101,7 +101,7 @@ public class FeaturePointDetector {
 			int nRing = 0;
 			for (int j = cj - radius - 1; j <= cj + radius + 1; j++) {
 				for (int i = ci - radius - 1; i <= ci + radius + 1; i++) {
-					if (inDisk(ip, i - ci, j - cj, i, j, radius + 1) && !inDisk(ip, i - ci, j - cj, i, j, radius)) {
+					if (inDisk(ip, i, j, ci, cj, radius + 1) && !inDisk(ip, i, j, ci, cj, radius)) {
 						ring += ip.getf(i, j);
 						nRing++;
 					}
@@ -112,7 +112,7 @@ public class FeaturePointDetector {
 			m0 = x = y = 0;
 			for (int j = cj - radius; j <= cj + radius; j++) {
 				for (int i = ci - radius; i <= ci + radius; i++) {
-					if (inDisk(ip, i - ci, j - cj, i, j, radius)) {
+					if (inDisk(ip, i, j, ci, cj, radius)) {
 						double w = Math.max(ip.getf(i, j) - background, 0);
 						m0 += w;
 						x += (i + 0.5) * w;
@@ -127,7 +127,7 @@ public class FeaturePointDetector {
 			x /= m0;
 			y /= m0;
 			// move the disk until its centre pixel holds the centroid
-			if ((int) x == ci && (int) y == cj) {
+			if (((int) x == ci && (int) y == cj) || iteration == 9) {
 				break;
 			}
 			ci = (int) x;
@@ -142,7 +142,7 @@ public class FeaturePointDetector {
 		double[] moments = new double[5];
 		for (int j = cj - radius; j <= cj + radius; j++) {
 			for (int i = ci - radius; i <= ci + radius; i++) {
-				if (inDisk(ip, i - ci, j - cj, i, j, radius)) {
+				if (inDisk(ip, i, j, ci, cj, radius)) {
 					double w = Math.max(ip.getf(i, j) - background, 0);
 					double d = Math.hypot(i + 0.5 - x, j + 0.5 - y);
 					for (int k = 1; k < moments.length; k++) {
