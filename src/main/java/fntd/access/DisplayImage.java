@@ -48,8 +48,8 @@ public class DisplayImage {
         ic.addKeyListener(kl);
 
         //remove standard mouse listener
-        ic.removeMouseListener(null);
-        ic.removeMouseMotionListener(null);
+        ic.removeMouseListener(ic);
+        ic.removeMouseMotionListener(ic);
         //set mouse listener
         FNTDmouseListener ml = new FNTDmouseListener(ic, fl);
         ic.addMouseListener(ml);
