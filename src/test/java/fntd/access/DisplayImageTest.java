@@ -81,7 +81,7 @@ public class DisplayImageTest {
             click(ic, 30, 30, 0, MouseEvent.BUTTON1);
             assertTrue(ic.getMagnification() > magnification);
 
-            // a drag pans the view and draws no selection
+            // a drag draws no selection
             for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_DRAGGED, MouseEvent.MOUSE_RELEASED}) {
                 int d = id == MouseEvent.MOUSE_PRESSED ? 0 : 20;
                 ic.dispatchEvent(new MouseEvent(ic, id, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK,
