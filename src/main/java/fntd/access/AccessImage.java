@@ -29,12 +29,13 @@ public class AccessImage {
         int newWidth = (int) Math.round(imp.getWidth() * factor);
         int newHeight = (int) Math.round(imp.getHeight() * factor);
         ImageStack stack = new ImageStack(newWidth, newHeight);
-        for (int i = 0; i < imp.getNSlices(); i++) {
+        for (int i = 0; i < imp.getStackSize(); i++) {
             imp.setSlice(i + 1);
             ImageProcessor ip = imp.getProcessor().resize(newWidth);
             stack.addSlice(ip);
         }
         ImagePlus resImp = new ImagePlus(imp.getTitle() + "_scaled", stack);
+        resImp.setDimensions(imp.getNChannels(), imp.getNSlices(), imp.getNFrames());
         return resImp;
     }
 
@@ -296,6 +297,7 @@ public class AccessImage {
                     // divide the selected planes of a copy
                     Duplicator dp = new Duplicator();
                     ImagePlus result = dp.run(imp);
+                    IJ.run(result, "32-bit", "");
                     for (int i = 0; i < slices.length; i++) {
                         for (int j = 0; j < frames.length; j++) {
                             for (int k = 0; k < channels.length; k++) {
@@ -312,16 +314,13 @@ public class AccessImage {
                     }
                     return result;
                 } else {
-                    System.out.println("Subscripts for channels out of bounds.");
-                    return imp;
+                    throw new IllegalArgumentException("Subscripts for channels out of bounds.");
                 }
             } else {
-                System.out.println("Subscripts for frames out of bounds.");
-                return imp;
+                throw new IllegalArgumentException("Subscripts for frames out of bounds.");
             }
         } else {
-            System.out.println("Subscripts for slices out of bounds.");
-            return imp;
+            throw new IllegalArgumentException("Subscripts for slices out of bounds.");
         }
 
     }
@@ -345,9 +344,14 @@ public class AccessImage {
      * Check if an image is binary or not
      *
      * @param imp Image to check.
-     * @return true if it is binary.
+     * @return true if it is binary (8-bit, with only the values 0 and 255).
      */
     public static boolean isBinary(ImagePlus imp) {
+        for (int i = 0; i < imp.getStackSize(); i++) {
+            if (!imp.getStack().getProcessor(i + 1).isBinary()) {
+                return false;
+            }
+        }
         return imp.getType() == ImagePlus.GRAY8;
     }
 
@@ -432,16 +436,13 @@ public class AccessImage {
                     return resImp;
 
                 } else {
-                    System.out.println("Subscripts for channels out of bounds.");
-                    return imp;
+                    throw new IllegalArgumentException("Subscripts for channels out of bounds.");
                 }
             } else {
-                System.out.println("Subscripts for frames out of bounds.");
-                return imp;
+                throw new IllegalArgumentException("Subscripts for frames out of bounds.");
             }
         } else {
-            System.out.println("Subscripts for slices out of bounds.");
-            return imp;
+            throw new IllegalArgumentException("Subscripts for slices out of bounds.");
         }
     }
 

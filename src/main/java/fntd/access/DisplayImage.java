@@ -2,6 +2,7 @@ package fntd.access;
 
 import fntd.tracking.FNTDtracks;
 
+import ij.IJ;
 import ij.ImagePlus;
 import ij.gui.ImageCanvas;
 import ij.gui.ImageWindow;
@@ -41,7 +42,8 @@ public class DisplayImage {
         ImageCanvas ic = (ImageCanvas) iw.getComponents()[0];
 
         //remove standard key listener
-        iw.removeKeyListener(null);
+        iw.removeKeyListener(IJ.getInstance());
+        ic.removeKeyListener(IJ.getInstance());
         //set key listener
         FNTDkeyListener kl = new FNTDkeyListener();
         iw.addKeyListener(kl);

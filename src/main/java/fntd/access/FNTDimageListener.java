@@ -11,6 +11,7 @@ import ij.gui.Overlay;
 import ij.gui.Roi;
 
 import java.awt.Color;
+import java.awt.EventQueue;
 
 import org.apache.commons.lang3.ArrayUtils;
 
@@ -51,7 +52,10 @@ public class FNTDimageListener implements ImageListener {
 
     @Override
     public void imageClosed(ImagePlus ip) {
-        //nothing should happen
+        if (ip == imp) {
+            //removed once the other listeners have heard of the close
+            EventQueue.invokeLater(() -> ImagePlus.removeImageListener(this));
+        }
     }
 
     @Override

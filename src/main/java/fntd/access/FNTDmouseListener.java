@@ -61,7 +61,7 @@ public class FNTDmouseListener implements MouseListener {
         //calculation of movement of view window
         int dx = x - me.getX();
         int dy = y - me.getY();
-        if (dx == 0 || dy == 0) {
+        if (dx == 0 && dy == 0) {
             return;
         }
 
@@ -82,8 +82,8 @@ public class FNTDmouseListener implements MouseListener {
                 r.x += dx;
             }
         } else {
-            if (r.x + r.width + dx > ic.getWidth()) {
-                r.x = ic.getWidth() - r.width;
+            if (r.x + r.width + dx > ic.getImage().getWidth()) {
+                r.x = ic.getImage().getWidth() - r.width;
             } else {
                 r.x += dx;
             }
@@ -96,8 +96,8 @@ public class FNTDmouseListener implements MouseListener {
                 r.y += dy;
             }
         } else {
-            if (r.y + r.height + dy > ic.getHeight()) {
-                r.y = ic.getHeight() - r.height;
+            if (r.y + r.height + dy > ic.getImage().getHeight()) {
+                r.y = ic.getImage().getHeight() - r.height;
             } else {
                 r.y += dy;
             }

@@ -203,16 +203,17 @@ public class StackOperations{
 		float curMean;
 		FloatProcessor newFP;
 
-		ImageConverter ic = new ImageConverter(imp);
+		ImagePlus tmpImp = imp.duplicate();
+		ImageConverter ic = new ImageConverter(tmpImp);
 		ic.convertToGray32();
 
-		ImageStack ims = imp.getStack();
+		ImageStack ims = tmpImp.getStack();
 
 
 		ImageStack resIms = new ImageStack(imp.getWidth(),imp.getHeight());
 
 
-		for(int i=0;i<imp.getNSlices();i++){
+		for(int i=0;i<ims.getSize();i++){
 			curMean = (float)ims.getProcessor(i+1).getStatistics().mean;
 			curPixels = (float[])ims.getProcessor(i+1).getPixels();
 			for(int j=0;j<curPixels.length;j++)
@@ -221,7 +222,9 @@ public class StackOperations{
 			resIms.addSlice(newFP);
 		}
 
-		return new ImagePlus(imp.getTitle()+"SliceWiseNormalized",resIms);
+		ImagePlus resImp = new ImagePlus(imp.getTitle()+"SliceWiseNormalized",resIms);
+		resImp.setDimensions(imp.getNChannels(), imp.getNSlices(), imp.getNFrames());
+		return resImp;
 	}
 	
 	/*------------------------------------*/

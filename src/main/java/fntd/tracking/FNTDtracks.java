@@ -147,8 +147,12 @@ public final class FNTDtracks {
 				}
 			}
 			
-			// Create FNTDtrackSpots instances
+			// Create FNTDtrackSpots instances, spots without a link follow with track number 0
 			for (int i=0; i<myFrames.length; i++) {
+				for (Particle p : myFrames[i].getParticles()) {
+					if (!pp.elementAt(i).contains(p))
+						pp.elementAt(i).add(p);
+				}
 				fntdTracks[i][0][0] = new FNTDtrackSpots(pp.elementAt(i), firstTrackSpotNo);
 				firstTrackSpotNo += pp.elementAt(i).size();
 				
@@ -683,33 +687,33 @@ public final class FNTDtracks {
 		double[][] y = new double[getNSlices()][];
 		int[][] trackNo = new int[getNSlices()][];
 		int maxTrackNo = 0;
-		int nTracks = 0;
 		for (int i = 0; i < x.length; i++) {
 			// Obtain track spot positions and numbers
 			x[i] = getX(i,0,0);
 			y[i] = getY(i,0,0);
 			trackNo[i] = getTrackNo(i, 0, 0);
 			
-			// Figure out how many unique track numbers there are
+			// Figure out the highest track number
 			for (int j = 0; j < x[i].length; j++) {
 				if (trackNo[i][j] >  maxTrackNo) {
 					maxTrackNo = trackNo[i][j];
-					nTracks++;
 				}
 			}
 		}
 
-		// Build tracks
+		// Build tracks, one for each track number in use
 		if ( maxTrackNo != 0) {
-			for (int i = 0; i < nTracks; i++) {
-				trajectories.add(new Trajectory(i + 1));
+			for (int i = 0; i < maxTrackNo; i++) {
+				Trajectory trajectory = new Trajectory(i + 1);
 				for (int j = 0; j < x.length; j++) {
 					
 					int index = ArrayUtils.indexOf(trackNo[j], i + 1);
 					if (index >= 0) {
-						trajectories.elementAt(i).addParticle(j, x[j][index], y[j][index]);
+						trajectory.addParticle(j, x[j][index], y[j][index]);
 					}
 				}
+				if (trajectory.existing_particles != null)
+					trajectories.add(trajectory);
 			}
 			
 		} // if maxTracks > 0
@@ -888,7 +892,7 @@ public final class FNTDtracks {
 									} // for columns n
 								} // for rows m
 								if (count >= 4) {
-									CurveFitter curveFitter = new CurveFitter(Arrays.copyOfRange(rFit, 1, count), Arrays.copyOfRange(iFit, 1, count));
+									CurveFitter curveFitter = new CurveFitter(Arrays.copyOfRange(rFit, 0, count), Arrays.copyOfRange(iFit, 0, count));
 									curveFitter.doFit(11);
 									final double bestParams[] = curveFitter.getParams();
 									newResults[11][l] = bestParams[0];

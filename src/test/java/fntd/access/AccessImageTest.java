@@ -2,7 +2,9 @@ package fntd.access;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import ij.ImagePlus;
 import ij.ImageStack;
@@ -59,10 +61,15 @@ public class AccessImageTest {
         assertArrayEquals(new double[] {1, 1, 3}, firstPixels(AccessImage.divide(imp, 2, new int[] {2}, all, all)), 1e-6);
         assertArrayEquals(new double[] {0.5, 1, 1.5}, firstPixels(AccessImage.divide(imp, 2, all, all, all)), 1e-6);
         assertArrayEquals(new double[] {1, 0, 3}, firstPixels(AccessImage.divide(imp, 0, new int[] {2}, all, all)), 0);
-        assertSame(imp, AccessImage.divide(imp, 2, new int[] {4}, all, all));
-        assertSame(imp, AccessImage.divide(imp, 2, all, new int[] {2}, all));
-        assertSame(imp, AccessImage.divide(imp, 2, all, all, new int[] {0, 1}));
+        assertThrows(IllegalArgumentException.class, () -> AccessImage.divide(imp, 2, new int[] {4}, all, all));
+        assertThrows(IllegalArgumentException.class, () -> AccessImage.divide(imp, 2, all, new int[] {2}, all));
+        assertThrows(IllegalArgumentException.class, () -> AccessImage.divide(imp, 2, all, all, new int[] {0, 1}));
         assertArrayEquals(new double[] {1, 2, 3}, firstPixels(imp), 0);
+
+        // 16-bit planes are divided without rounding
+        ShortProcessor sp = new ShortProcessor(2, 2);
+        sp.set(3);
+        assertArrayEquals(new double[] {1.5}, firstPixels(AccessImage.divide(new ImagePlus("short", sp), 2, all, all, all)), 1e-6);
     }
 
     @Test
@@ -101,7 +108,7 @@ public class AccessImageTest {
         assertEquals(1, sub.getStackSize());
         assertArrayEquals(new double[] {2, 2.5}, AccessImage.getPixels(imp, new int[] {2}, new int[] {1}, new int[] {1}), 0);
         assertArrayEquals(new double[] {1, 1.5, 3, 3.5}, AccessImage.getPixels(imp, new int[] {0}, new int[] {0}, new int[] {2}), 0);
-        assertSame(imp, AccessImage.getSubHyperStack(imp, new int[] {3}, new int[] {0}, new int[] {0}));
+        assertThrows(IllegalArgumentException.class, () -> AccessImage.getPixels(imp, new int[] {3}, new int[] {0}, new int[] {0}));
     }
 
     @Test
@@ -109,5 +116,21 @@ public class AccessImageTest {
         ImagePlus scaled = AccessImage.scale(stack(2), 2);
         assertArrayEquals(new int[] {4, 4, 2, 1, 1}, AccessImage.getSizes(scaled));
         assertArrayEquals(new double[] {1, 2}, firstPixels(scaled), 1e-6);
+
+        // every plane of a hyperstack, in its place
+        ImagePlus hyper = stack(8);
+        hyper.setDimensions(2, 2, 2);
+        ImagePlus scaledHyper = AccessImage.scale(hyper, 2);
+        assertArrayEquals(new int[] {4, 4, 2, 2, 2}, scaledHyper.getDimensions());
+        assertArrayEquals(new double[] {1, 2, 3, 4, 5, 6, 7, 8}, firstPixels(scaledHyper), 1e-6);
+    }
+
+    @Test
+    public void isBinaryChecksThePixelValues() {
+        ByteProcessor bp = new ByteProcessor(3, 1);
+        bp.set(1, 0, 255);
+        assertTrue(AccessImage.isBinary(new ImagePlus("binary", bp)));
+        bp.set(2, 0, 100);
+        assertFalse(AccessImage.isBinary(new ImagePlus("grey", bp)));
     }
 }

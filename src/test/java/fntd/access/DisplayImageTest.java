@@ -100,6 +100,27 @@ public class DisplayImageTest {
     }
 
     @Test
+    public void dragPansAZoomedImageToItsEdge() {
+        ImagePlus imp = new ImagePlus("large", new ByteProcessor(2000, 1500));
+        DisplayImage.showImage(imp);
+        ImageCanvas ic = imp.getCanvas();
+        try {
+            click(ic, 100, 100, 0, MouseEvent.BUTTON1);
+            // drags from the bottom right corner of the canvas to its top left
+            for (int i = 0; i < 6; i++) {
+                int p = i % 2 == 0 ? 1 : 0;
+                ic.dispatchEvent(new MouseEvent(ic, p == 1 ? MouseEvent.MOUSE_PRESSED : MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(),
+                        InputEvent.BUTTON1_DOWN_MASK, p * (ic.getWidth() - 1), p * (ic.getHeight() - 1), 1, false, MouseEvent.BUTTON1));
+            }
+            assertTrue(ic.getSrcRect().width < 2000);
+            assertEquals(2000, ic.getSrcRect().x + ic.getSrcRect().width);
+            assertEquals(1500, ic.getSrcRect().y + ic.getSrcRect().height);
+        } finally {
+            imp.close();
+        }
+    }
+
+    @Test
     public void shiftClickWithoutTracksChangesNothing() {
         ImagePlus imp = stack();
         DisplayImage.showImage(imp);

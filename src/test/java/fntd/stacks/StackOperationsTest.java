@@ -83,9 +83,11 @@ public class StackOperationsTest {
 		assertEquals(3, means.length);
 		assertEquals(6.5, means[1][0][0], 1e-6);
 
-		ImagePlus sliceWise = StackOperations.sliceWiseNormalization(stack(3));
+		ImagePlus imp = stack(3);
+		ImagePlus sliceWise = StackOperations.sliceWiseNormalization(imp);
 		assertEquals(10 / 3.25, sliceWise.getStack().getProcessor(3).getPixelValue(1, 1), 1e-5);
 		assertEquals(1, sliceWise.getStack().getProcessor(3).getStatistics().mean, 1e-6);
+		assertEquals(30, imp.getStack().getProcessor(3).getPixelValue(1, 1), 0);
 
 		// mean over all slices: 6.5; reference slice 3: 9.75
 		ImagePlus stackWise = StackOperations.stackWiseNormalization(stack(3), 0);

@@ -72,8 +72,8 @@ public class FNTDtracksTest {
 
 		int a = linked.getTrackNo(0, 0, 0)[0], b = linked.getTrackNo(0, 0, 0)[1];
 		assertTrue(a > 0 && b > 0 && a != b);
-		assertArrayEquals(new double[] {12}, linked.getX(1, 0, 0), 1e-6);
-		assertArrayEquals(new int[] {a}, linked.getTrackNo(1, 0, 0));
+		assertArrayEquals(new double[] {12, 60}, linked.getX(1, 0, 0), 1e-6);
+		assertArrayEquals(new int[] {a, 0}, linked.getTrackNo(1, 0, 0));
 		assertEquals(a, linked.getTrackNo(2, 0, 0)[linked.getX(2, 0, 0)[0] == 14 ? 0 : 1]);
 		assertEquals(b, linked.getTrackNo(2, 0, 0)[linked.getX(2, 0, 0)[0] == 41 ? 0 : 1]);
 
@@ -102,6 +102,8 @@ public class FNTDtracksTest {
 		assertArrayEquals(new double[] {7, 9, 8}, array[4], 0);
 		assertArrayEquals(new double[] {1, 3, 2}, array[5], 0);
 		assertArrayEquals(new double[] {4, 6, 5}, array[6], 0);
+		// a trajectory for each of the track numbers 7, 8 and 9
+		assertEquals(3, ft.toTrajectories().size());
 	}
 
 	@Test(expected = FNTDexception.class)
