@@ -29,8 +29,6 @@ public class About {
             }
             BufferedReader reader = new BufferedReader(new InputStreamReader(in));
             String aLine;
-            int DX = 0;
-            int DY = 0;
             while ((aLine = reader.readLine()) != null) {
                 if (aLine.startsWith("version")) {
                     String[] parts = aLine.split("=");
