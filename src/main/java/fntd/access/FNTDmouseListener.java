@@ -27,25 +27,25 @@ public class FNTDmouseListener implements MouseListener {
     @Override
     public void mouseClicked(final MouseEvent me) {
         //mouse position
-        double xC = me.getX();
-        double yC = me.getY();
+        int xC = me.getX();
+        int yC = me.getY();
 
         if (me.isShiftDown()) {
             if (me.getButton() == MouseEvent.BUTTON1) {
                 System.out.println("Track dazu");
-                il.addTrackSpot(ic.offScreenXD((int) xC), ic.offScreenYD((int) yC));
+                il.addTrackSpot(ic.offScreenXD(xC), ic.offScreenYD(yC));
             } else {
                 System.out.println("Track weg");
-                il.removeTrackSpot(ic.offScreenXD((int) xC), ic.offScreenYD((int) yC));
+                il.removeTrackSpot(ic.offScreenXD(xC), ic.offScreenYD(yC));
             }
         }
         else {
             //zoom in, left click
             if (me.getButton() == MouseEvent.BUTTON1) {
-                ic.zoomIn((int) xC, (int) yC);
+                ic.zoomIn(xC, yC);
             } //zoom out, right click
             else {
-                ic.zoomOut((int) xC, (int) yC);
+                ic.zoomOut(xC, yC);
             }
         }
     }

@@ -73,8 +73,8 @@ public class FNTDtrackSpots{
 		for(int i=0;i<n;++i){
 			trackSpotNo[i] = i+1+firstTrackSpotNo;
 			trackNo[i] = 0;
-			x[i] = (double) particles.elementAt(i).x;
-			y[i] = (double) particles.elementAt(i).y;
+			x[i] = particles.elementAt(i).x;
+			y[i] = particles.elementAt(i).y;
 			m0[i] = particles.elementAt(i).m0;
 			m1[i] = particles.elementAt(i).m1;
 			m2[i] = particles.elementAt(i).m2;
