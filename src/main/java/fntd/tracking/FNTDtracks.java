@@ -893,7 +893,7 @@ public final class FNTDtracks {
 								} // for rows m
 								if (count >= 4) {
 									CurveFitter curveFitter = new CurveFitter(Arrays.copyOfRange(rFit, 0, count), Arrays.copyOfRange(iFit, 0, count));
-									curveFitter.doFit(11);
+									curveFitter.doFit(CurveFitter.EXP_WITH_OFFSET);
 									final double bestParams[] = curveFitter.getParams();
 									newResults[11][l] = bestParams[0];
 									if (bestParams[1] > 0) {
