@@ -75,8 +75,6 @@ public final class FNTDtracks {
 		// Get image sizes
 		int [] sizes = AccessImage.getSizes(imp);
 		int nSlices = sizes[2];
-		int nFrames = 1;
-		int nChannels = 1;
 
 		// Calculate minimum and maximum intensities for feature point detector
 		StackStatistics stack_stats = new StackStatistics(imp);
@@ -598,8 +596,7 @@ public final class FNTDtracks {
 	 */
 	public static double[][] toArray(FNTDtracks ft) { 
 		
-		double[][] array = ft.toArray();
-		return array;
+		return ft.toArray();
 		
 	} // toArray(FNTDtracks ft) 
 	
@@ -628,8 +625,7 @@ public final class FNTDtracks {
 	 */
 	public static MyFrame[] toMyFrames(FNTDtracks ft) { 
 		
-		MyFrame[] myFrames = ft.toMyFrames();
-		return myFrames;
+		return ft.toMyFrames();
 		
 	} // toMyFrames
 	
@@ -804,8 +800,7 @@ public final class FNTDtracks {
 	 */
 	public static double[][] getProperties(ImagePlus imp, FNTDtracks ft, double radius, double criticalDistance, boolean doGaussian) {
 		
-		double[][] result = ft.getProperties(imp, radius, criticalDistance, doGaussian);
-		return result;
+		return ft.getProperties(imp, radius, criticalDistance, doGaussian);
 		
 	} // getProperties(ImagePlus imp, FNTDtracks ft, double radius, double criticalDistance, boolean doGaussian)
 
@@ -878,14 +873,10 @@ public final class FNTDtracks {
 								Rectangle r = rois[l].getBounds();
 								double rFit [] = new double[r.height * r.width];
 								double iFit [] = new double[r.height * r.width];
-								int xcur [] = new int[r.height * r.width];
-								int ycur [] = new int[r.height * r.width];
 								int count = 0;
 								for (int m = 0; m < r.height; m++) {
 									for (int n = 0; n < r.width; n++) {
 										if (mask.getPixel(m, n) !=0 && m + r.x >= 0 && n + r.y >= 0 && m + r.x < nX && n + r.y < nY) {
-											xcur[count] = m + r.x;
-											ycur[count] = n + r.y;
 											rFit[count] = (m + r.x + 0.5 - x[l]) * (m + r.x + 0.5 - x[l]) + (n + r.y + 0.5 - y[l]) * (n + r.y + 0.5 - y[l]);
 											iFit[count++] = ip.getPixelValue(m + r.x, n + r.y);
 										} // if inside mask
@@ -1129,11 +1120,6 @@ public final class FNTDtracks {
 						k += found + 1;
 						curr_traj_particles.add(frames[k].getParticles().elementAt(m));
 						curr_traj_particles.lastElement().setFrame(k);
-
-						if ((k == 90) && (m == 6)) {
-							int debug = 0;
-							debug++;
-						}
 
 						frames[k].getParticles().elementAt(m).special = true;
 					} while(m != -1);
