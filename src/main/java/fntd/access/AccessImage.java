@@ -412,13 +412,10 @@ public class AccessImage {
                     ImageStack ims = imp.getImageStack();
                     boolean[] keep = new boolean[ims.getSize()];
                     Arrays.fill(keep, false);
-                    int slicesToKeep = 0;
                     for (int i = 0; i < slices.length; i++) {
                         for (int j = 0; j < frames.length; j++) {
                             for (int k = 0; k < channels.length; k++) {
-                                imp.getStackIndex(channels[k], slices[i], frames[j]);
                                 keep[imp.getStackIndex(channels[k], slices[i], frames[j]) - 1] = true;
-                                slicesToKeep++;
                             }
                         }
                     }

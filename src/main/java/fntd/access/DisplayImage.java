@@ -8,7 +8,6 @@ import ij.gui.ImageCanvas;
 import ij.gui.ImageWindow;
 import ij.gui.Overlay;
 import ij.gui.Roi;
-import ij.process.ImageConverter;
 
 /**
  * Class to handle image display
@@ -77,7 +76,6 @@ public class DisplayImage {
 
         ImagePlus resImp = imp.duplicate();
         resImp.flattenStack();
-        new ImageConverter(resImp);
         return resImp;
     }
 }

@@ -162,7 +162,6 @@ public class FNTDimageListener implements ImageListener {
     private void fillOverlayWithTrackSpots(int i, FNTDtracks tr) {
         double[] x = tr.getX(i, 0, 0);
         double[] y = tr.getY(i, 0, 0);
-        tr.getTrackNo(i, 0, 0);
 
         //TODO: set as many attributes in the roi as possible
         for (int j = 0; j < x.length; j++) {
